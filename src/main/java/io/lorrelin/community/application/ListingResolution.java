@@ -1,0 +1,6 @@
+package io.lorrelin.community.application;
+
+public enum ListingResolution {
+    ESCROWED,
+    NOT_ESCROWED
+}

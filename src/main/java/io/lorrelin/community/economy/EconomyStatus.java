@@ -1,0 +1,10 @@
+package io.lorrelin.community.economy;
+
+/**
+ * Outcome of an economy call. Only SUCCESS counts as successful.
+ */
+public enum EconomyStatus {
+    SUCCESS,
+    INSUFFICIENT_FUNDS,
+    FAILURE
+}

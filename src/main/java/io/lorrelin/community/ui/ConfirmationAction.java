@@ -1,0 +1,7 @@
+package io.lorrelin.community.ui;
+
+/** Action awaiting confirmation. */
+public enum ConfirmationAction {
+  BUY,
+  CANCEL_LISTING
+}
