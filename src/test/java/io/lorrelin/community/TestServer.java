@@ -93,7 +93,8 @@ final class TestServer implements AutoCloseable {
             server.run(line);
             server.run("wait");
         }
-        return output.toString(StandardCharsets.UTF_8).substring(mark);
+        byte[] bytes = output.toByteArray();
+        return new String(bytes, mark, bytes.length - mark, StandardCharsets.UTF_8);
     }
 
     /** Everything printed since the last start. */
