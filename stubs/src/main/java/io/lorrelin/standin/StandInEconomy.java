@@ -31,21 +31,21 @@ final class StandInEconomy implements Economy {
     public synchronized EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
         BigDecimal current = balance(player.getUniqueId());
         if (amount < 0) {
-            return response(amount, current, "Cannot withdraw negative funds");
+            return new EconomyResponse(ResponseType.FAILURE, "Cannot withdraw negative funds");
         }
         if (current.compareTo(money(amount)) < 0) {
-            return response(amount, current, "Insufficient funds");
+            return new EconomyResponse(ResponseType.FAILURE, "Insufficient funds");
         }
-        return set(player.getUniqueId(), current.subtract(money(amount)), amount);
+        return set(player.getUniqueId(), current.subtract(money(amount)));
     }
 
     @Override
     public synchronized EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
         BigDecimal current = balance(player.getUniqueId());
         if (amount < 0) {
-            return response(amount, current, "Cannot deposit negative funds");
+            return new EconomyResponse(ResponseType.FAILURE, "Cannot deposit negative funds");
         }
-        return set(player.getUniqueId(), current.add(money(amount)), amount);
+        return set(player.getUniqueId(), current.add(money(amount)));
     }
 
     @Override
@@ -66,13 +66,9 @@ final class StandInEconomy implements Economy {
         return balances.getOrDefault(player, BigDecimal.ZERO.setScale(2));
     }
 
-    private EconomyResponse set(UUID player, BigDecimal balance, double amount) {
+    private EconomyResponse set(UUID player, BigDecimal balance) {
         balances.put(player, balance);
-        return new EconomyResponse(amount, balance.doubleValue(), ResponseType.SUCCESS, "");
-    }
-
-    private static EconomyResponse response(double amount, BigDecimal balance, String error) {
-        return new EconomyResponse(amount, balance.doubleValue(), ResponseType.FAILURE, error);
+        return new EconomyResponse(ResponseType.SUCCESS, "");
     }
 
     private static BigDecimal money(double amount) {

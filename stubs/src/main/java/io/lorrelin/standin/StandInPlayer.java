@@ -91,7 +91,7 @@ final class StandInPlayer implements Player, EntityScheduler {
 
     @Override
     public Location getLocation() {
-        return new Location(0, 64, 0);
+        return new Location();
     }
 
     @Override

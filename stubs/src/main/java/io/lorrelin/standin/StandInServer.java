@@ -145,7 +145,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         }
         if (description.get("commands") instanceof Map<?, ?> declared) {
             declared.keySet().forEach(name -> commands.put(String.valueOf(name),
-                    new PluginCommand(String.valueOf(name), plugin)));
+                    new PluginCommand(String.valueOf(name))));
         }
         if (description.get("permissions") instanceof Map<?, ?> declared) {
             declared.forEach((name, value) -> permissionDefaults.put(String.valueOf(name),

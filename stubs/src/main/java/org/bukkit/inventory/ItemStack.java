@@ -112,11 +112,6 @@ public class ItemStack implements Cloneable {
         }
     }
 
-    @Override
-    public String toString() {
-        return type + " x" + amount;
-    }
-
     private static final class Meta implements ItemMeta {
         private Component name;
         private List<Component> lore;
