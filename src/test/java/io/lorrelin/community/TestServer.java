@@ -119,24 +119,26 @@ final class TestServer implements AutoCloseable {
 
     /** Runs one statement against the plug-in's database; returns the update count. */
     int sql(String sql, Object... values) throws SQLException {
-        try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
+        try (Connection c = connect(); PreparedStatement ps = bind(c, sql, values)) {
             return ps.executeUpdate();
         }
     }
 
     /** The first column of the first row, or null. */
     String query(String sql, Object... values) throws SQLException {
-        try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
+        try (Connection c = connect(); PreparedStatement ps = bind(c, sql, values)) {
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next() ? rs.getString(1) : null;
             }
         }
+    }
+
+    private static PreparedStatement bind(Connection c, String sql, Object... values) throws SQLException {
+        PreparedStatement ps = c.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            ps.setObject(i + 1, values[i]);
+        }
+        return ps;
     }
 
     private Connection connect() throws SQLException {

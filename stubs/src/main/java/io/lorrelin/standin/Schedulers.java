@@ -22,7 +22,7 @@ import org.bukkit.plugin.Plugin;
  * a timer for repeating ones. Counts the tasks queued or running, repeating ones aside.
  */
 final class Schedulers implements AsyncScheduler, GlobalRegionScheduler {
-    private static final ScheduledTask TASK = new ScheduledTask() { };
+    static final ScheduledTask TASK = new ScheduledTask() { };
 
     private final ExecutorService main = Executors.newSingleThreadExecutor(r -> new Thread(r, "Server thread"));
     private final ExecutorService async = Executors.newCachedThreadPool(r -> daemon(r, "Async worker"));

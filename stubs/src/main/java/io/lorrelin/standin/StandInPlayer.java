@@ -21,8 +21,6 @@ import org.bukkit.plugin.Plugin;
 
 /** A connected player: prints what it receives, keeps an inventory and an open window. */
 final class StandInPlayer implements Player, EntityScheduler {
-    private static final ScheduledTask TASK = new ScheduledTask() { };
-
     private final StandInServer server;
     private final String name;
     private final UUID id;
@@ -131,11 +129,11 @@ final class StandInPlayer implements Player, EntityScheduler {
         }
         server.schedulers().onMain(() -> {
             if (online) {
-                task.accept(TASK);
+                task.accept(Schedulers.TASK);
             } else {
                 retired.run();
             }
         });
-        return TASK;
+        return Schedulers.TASK;
     }
 }

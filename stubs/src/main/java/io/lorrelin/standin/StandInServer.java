@@ -72,7 +72,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     private final Map<UUID, StandInPlayer> known = new ConcurrentHashMap<>();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final Map<String, String> permissionDefaults = new ConcurrentHashMap<>();
-    private final List<Object[]> handlers = new CopyOnWriteArrayList<>();
+    private final List<EventMethod> handlers = new CopyOnWriteArrayList<>();
     private final CommandSender console = new CommandSender() {
         @Override
         public boolean hasPermission(String permission) {
@@ -273,12 +273,12 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     }
 
     private void callEvent(InventoryEvent event) {
-        for (Object[] handler : handlers) {
-            Method method = (Method) handler[1];
+        for (EventMethod handler : handlers) {
+            Method method = handler.method();
             boolean ignoreCancelled = method.getAnnotation(EventHandler.class).ignoreCancelled();
             if (method.getParameterTypes()[0].isInstance(event) && !(ignoreCancelled && event.isCancelled())) {
                 try {
-                    method.invoke(handler[0], event);
+                    method.invoke(handler.listener(), event);
                 } catch (InvocationTargetException exception) {
                     taskFailed(exception.getCause());
                 } catch (IllegalAccessException exception) {
@@ -463,7 +463,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     public void registerEvents(Listener listener, Plugin owner) {
         for (Method method : listener.getClass().getMethods()) {
             if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1) {
-                handlers.add(new Object[] {listener, method});
+                handlers.add(new EventMethod(listener, method));
             }
         }
     }
@@ -490,5 +490,9 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
         return service == Economy.class && economy != null
                 ? new RegisteredServiceProvider<>((T) economy) : null;
+    }
+
+    /** A listener's @EventHandler method. */
+    private record EventMethod(Listener listener, Method method) {
     }
 }
