@@ -87,8 +87,9 @@ public final class LorreLinPlugin extends JavaPlugin {
             PurchaseService purchaseService = new PurchaseService(store, economy, clock, UUID::randomUUID);
             DeliveryClaimService deliveryClaims = new DeliveryClaimService(store, inventory, clock);
             PayoutClaimService payoutClaims = new PayoutClaimService(store, economy, clock);
-            RecoveryService recoveryService =
-                new RecoveryService(store, clock, UUID::randomUUID, settings.recoveryBatchSize());
+            // The store answers at most 1,000 records a query, so the batch is capped there.
+            RecoveryService recoveryService = new RecoveryService(
+                store, clock, UUID::randomUUID, Math.min(settings.recoveryBatchSize(), 1_000));
             ReconciliationService reconciliationService =
                 new ReconciliationService(store, clock, UUID::randomUUID);
             ExpirationService expirationService =

@@ -63,7 +63,8 @@ class AdminTest {
     @ParameterizedTest
     @EnumSource(Backend.class)
     void recoverySettlesEachInterruptedStateAtStartAndOnCommand(Backend backend) throws Exception {
-        try (TestServer server = TestServer.start(backend, dir)) {
+        // A batch above the store's 1000-record query limit still recovers.
+        try (TestServer server = TestServer.start(backend, dir, "market.recovery-batch-size", 2000)) {
             server.run("join alice", "join bob", "money bob 100");
             String reserved = interruptedPurchase(server, sell(server, "alice", "DIAMOND 1", "1"), "RESERVED");
             String withdrawing = interruptedPurchase(server, sell(server, "alice", "DIAMOND 2", "2"), "WITHDRAW_IN_PROGRESS");
