@@ -25,6 +25,8 @@ class PlayerTest {
             assertTrue(server.run("tab alice ")
                     .contains("[alice] tab: browse, sell, mine, claim, search, filter, sort, cancel, help\n"));
             assertTrue(server.run("tab alice a").contains("[alice] tab: \n"));
+            String notAdmin = server.run("tab alice admin ", "tab alice admin resolve tx x ");
+            assertTrue(notAdmin.equals("[alice] tab: \n[alice] tab: \n"), notAdmin);
             assertTrue(server.run("tab alice so").contains("[alice] tab: sort\n"));
             assertTrue(server.run("tab alice sort price").contains("[alice] tab: price_asc, price_desc\n"));
             server.run("op alice");

@@ -519,13 +519,14 @@ public final class MarketCommand implements CommandExecutor, TabCompleter {
 
   @Override
   public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-    // "admin" is offered only to holders of market.admin. The aliases "open" and "order" are never
-    // suggested.
+    // "admin" and the words after it are offered only to holders of market.admin. The aliases
+    // "open" and "order" are never suggested.
     if (args.length == 1) {
       return complete(args[0], sender.hasPermission("market.admin")
           ? List.of("browse", "sell", "mine", "claim", "search", "filter", "sort", "cancel", "admin", "help")
           : List.of("browse", "sell", "mine", "claim", "search", "filter", "sort", "cancel", "help"));
     }
+    if (args[0].equalsIgnoreCase("admin") && !sender.hasPermission("market.admin")) return List.of();
     if (args.length == 2 && args[0].equalsIgnoreCase("sort")) {
       return complete(args[1], List.of("newest", "oldest", "price_asc", "price_desc"));
     }
