@@ -135,6 +135,8 @@ class TradingTest {
             sell(server, "alice", "DIAMOND 1 50% Off", "3");
             sell(server, "alice", "DIAMOND 1 500 Off", "1");
             sell(server, "alice", "STONE 1 under_score", "2");
+            sell(server, "alice", "DIAMOND_SWORD 1 Épée", "0.5");
+            assertTrue(server.run("as bob market search épée", "view bob").contains("\"Épée\""));
             String search = server.run("as bob market search 50%", "view bob");
             assertTrue(search.contains("Search updated: 50%") && search.contains("\"50% Off\""), search);
             assertFalse(search.contains("\"500 Off\""), search);

@@ -211,7 +211,17 @@ public final class JdbcMarketStore implements MarketStore {
             if (query.search() != null) {
                 // The match is a case-insensitive substring: the term is lowercased with
                 // Locale.ROOT and compared to LOWER(display_name). The ESCAPE character here must
-                // be the one SqlLike.escape uses.
+                // be the one SqlLike.escape uses. SQLite's own LOWER changes only A-Z, so there it
+                // is replaced for this connection by one that lowercases like the term.
+                if (dialect == DatabaseDialect.SQLITE) {
+                    org.sqlite.Function.create(c.unwrap(org.sqlite.SQLiteConnection.class), "LOWER",
+                            new org.sqlite.Function() {
+                                @Override
+                                protected void xFunc() throws SQLException {
+                                    result(value_text(0).toLowerCase(Locale.ROOT));
+                                }
+                            }, 1, org.sqlite.Function.FLAG_DETERMINISTIC);
+                }
                 sql.append(" AND LOWER(display_name) LIKE ? ESCAPE '!'");
                 values.add("%" + SqlLike.escape(query.search().toLowerCase(Locale.ROOT)) + "%");
             }
