@@ -1,5 +1,31 @@
 package io.lorrelin.community.ui;
 
+import static io.lorrelin.community.ui.MarketUiLayout.BALANCE_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.BRAND_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.CLAIMS_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.CLOSE_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.CONFIRM_ACTION_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.CONFIRM_BACK_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.CONFIRM_PREVIEW_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.CONFIRM_TRUST_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.DETAILS_ACTION_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.DETAILS_BACK_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.DETAILS_EXPIRY_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.DETAILS_PREVIEW_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.DETAILS_PRICE_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.DETAILS_SELLER_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.DETAILS_TRUST_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.FILTER_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.HOME_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.INVENTORY_SIZE;
+import static io.lorrelin.community.ui.MarketUiLayout.MY_LISTINGS_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.NEXT_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.PAGE_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.PREVIOUS_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.RESULTS_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.SEARCH_SLOT;
+import static io.lorrelin.community.ui.MarketUiLayout.SORT_SLOT;
+
 import io.lorrelin.community.application.MarketStore;
 import io.lorrelin.community.domain.Delivery;
 import io.lorrelin.community.domain.DeliveryReason;
@@ -279,7 +305,7 @@ public final class MarketGui {
         // One-based page number from the offset. An offset of 90 with a limit of 45 gives page 3.
         int page = session.query().offset() / session.query().limit() + 1;
         MarketInventoryHolder holder = new MarketInventoryHolder(session);
-        Inventory inventory = plugin.getServer().createInventory(holder, 54, locales.render(player, titleKey, Map.of(
+        Inventory inventory = plugin.getServer().createInventory(holder, INVENTORY_SIZE, locales.render(player, titleKey, Map.of(
                 "page", Integer.toString(page)
         )));
         // The holder is given its inventory only after creation, because the inventory needs the
@@ -290,11 +316,11 @@ public final class MarketGui {
         frame(inventory, player);
         contentBackdrop(inventory, player);
 
-        inventory.setItem(0, button(player, Material.NETHER_STAR, "market.brand", "market.brand-lore", Map.of(), true));
-        inventory.setItem(1, searchControl(player, session.query()));
-        inventory.setItem(4, sortControl(player, session.query().sort()));
-        inventory.setItem(7, filterControl(player, session.query()));
-        inventory.setItem(8, button(player, Material.BOOK, "market.results", "market.results-lore", Map.of(
+        inventory.setItem(BRAND_SLOT, button(player, Material.NETHER_STAR, "market.brand", "market.brand-lore", Map.of(), true));
+        inventory.setItem(SEARCH_SLOT, searchControl(player, session.query()));
+        inventory.setItem(SORT_SLOT, sortControl(player, session.query().sort()));
+        inventory.setItem(FILTER_SLOT, filterControl(player, session.query()));
+        inventory.setItem(RESULTS_SLOT, button(player, Material.BOOK, "market.results", "market.results-lore", Map.of(
                 "count", Integer.toString(listings.size()),
                 "page", Integer.toString(page)
         ), false));
@@ -319,22 +345,22 @@ public final class MarketGui {
         // Previous and next buttons only appear when that page exists. Otherwise the frame pane
         // stays in the slot.
         if (session.query().offset() > 0) {
-            inventory.setItem(45, button(player, Material.ARROW, "market.previous", "market.previous-lore", Map.of(), false));
+            inventory.setItem(PREVIOUS_SLOT, button(player, Material.ARROW, "market.previous", "market.previous-lore", Map.of(), false));
         }
-        inventory.setItem(46, button(player, Material.GOLD_INGOT, "market.balance", "market.balance-lore", Map.of(
+        inventory.setItem(BALANCE_SLOT, button(player, Material.GOLD_INGOT, "market.balance", "market.balance-lore", Map.of(
                 "balance", balance
         ), false));
-        inventory.setItem(47, button(player, Material.NAME_TAG, "market.my-listings", "market.my-listings-lore", Map.of(),
+        inventory.setItem(MY_LISTINGS_SLOT, button(player, Material.NAME_TAG, "market.my-listings", "market.my-listings-lore", Map.of(),
                 session.mode() == MarketViewMode.MINE));
-        inventory.setItem(49, button(player, Material.MAP, "market.page", "market.page-lore", Map.of(
+        inventory.setItem(PAGE_SLOT, button(player, Material.MAP, "market.page", "market.page-lore", Map.of(
                 "page", Integer.toString(page)
         ), false));
-        inventory.setItem(50, button(player, Material.ENDER_CHEST, "market.home", "market.home-lore", Map.of(),
+        inventory.setItem(HOME_SLOT, button(player, Material.ENDER_CHEST, "market.home", "market.home-lore", Map.of(),
                 session.mode() == MarketViewMode.BROWSE));
-        inventory.setItem(51, button(player, Material.CHEST, "market.claims", "market.claims-lore", Map.of(), false));
-        inventory.setItem(52, button(player, Material.BARRIER, "market.close", "market.close-lore", Map.of(), false));
+        inventory.setItem(CLAIMS_SLOT, button(player, Material.CHEST, "market.claims", "market.claims-lore", Map.of(), false));
+        inventory.setItem(CLOSE_SLOT, button(player, Material.BARRIER, "market.close", "market.close-lore", Map.of(), false));
         if (session.hasNextPage()) {
-            inventory.setItem(53, button(player, Material.ARROW, "market.next", "market.next-lore", Map.of(), false));
+            inventory.setItem(NEXT_SLOT, button(player, Material.ARROW, "market.next", "market.next-lore", Map.of(), false));
         }
         player.openInventory(inventory);
         sounds.open(player);
@@ -358,16 +384,16 @@ public final class MarketGui {
         ItemStack preview = detailedListingIcon(player, listing, own);
         // The quantity shown on the price button is read from the deserialized item, so it always
         // matches the preview.
-        inventory.setItem(13, preview);
-        inventory.setItem(11, button(player, Material.GOLD_INGOT, "listing.details-price", "listing.details-price-lore", Map.of(
+        inventory.setItem(DETAILS_PREVIEW_SLOT, preview);
+        inventory.setItem(DETAILS_PRICE_SLOT, button(player, Material.GOLD_INGOT, "listing.details-price", "listing.details-price-lore", Map.of(
                 "price", listing.price().toString(),
                 "quantity", Integer.toString(preview.getAmount())
         ), false));
-        inventory.setItem(12, button(player, Material.NAME_TAG, "listing.details-seller", "listing.details-seller-lore", Map.of(
+        inventory.setItem(DETAILS_SELLER_SLOT, button(player, Material.NAME_TAG, "listing.details-seller", "listing.details-seller-lore", Map.of(
                 "seller", sellerLabel(listing.sellerId())
         ), false));
-        inventory.setItem(14, expiryButton(player, listing.expiresAt()));
-        inventory.setItem(15, button(
+        inventory.setItem(DETAILS_EXPIRY_SLOT, expiryButton(player, listing.expiresAt()));
+        inventory.setItem(DETAILS_ACTION_SLOT, button(
                 player,
                 own ? Material.RED_DYE : Material.EMERALD,
                 own ? "listing.details-cancel" : "purchase.details-buy",
@@ -375,8 +401,8 @@ public final class MarketGui {
                 Map.of("price", listing.price().toString()),
                 true
         ));
-        inventory.setItem(18, button(player, Material.ARROW, "market.back", "market.back-lore", Map.of(), false));
-        inventory.setItem(22, button(player, Material.SHIELD, "market.security", "market.security-lore", Map.of(), true));
+        inventory.setItem(DETAILS_BACK_SLOT, button(player, Material.ARROW, "market.back", "market.back-lore", Map.of(), false));
+        inventory.setItem(DETAILS_TRUST_SLOT, button(player, Material.SHIELD, "market.security", "market.security-lore", Map.of(), true));
         player.openInventory(inventory);
         sounds.select(player);
     }
@@ -400,13 +426,13 @@ public final class MarketGui {
 
         // The confirmation preview always names the seller and carries no click hint.
         ItemStack preview = listingSummaryIcon(player, listing, true);
-        inventory.setItem(13, preview);
+        inventory.setItem(CONFIRM_PREVIEW_SLOT, preview);
         Map<String, String> placeholders = Map.of(
                 "price", listing.price().toString(),
                 "seller", sellerLabel(listing.sellerId()),
                 "quantity", Integer.toString(preview.getAmount())
         );
-        inventory.setItem(11, button(
+        inventory.setItem(CONFIRM_ACTION_SLOT, button(
                 player,
                 action == ConfirmationAction.BUY ? Material.LIME_CONCRETE : Material.RED_CONCRETE,
                 action == ConfirmationAction.BUY ? "purchase.confirm" : "listing.confirm-cancel",
@@ -414,8 +440,8 @@ public final class MarketGui {
                 placeholders,
                 true
         ));
-        inventory.setItem(15, button(player, Material.ARROW, "market.back", "market.back-lore", Map.of(), false));
-        inventory.setItem(22, button(player, Material.SHIELD, "market.security", "market.security-lore", Map.of(), true));
+        inventory.setItem(CONFIRM_BACK_SLOT, button(player, Material.ARROW, "market.back", "market.back-lore", Map.of(), false));
+        inventory.setItem(CONFIRM_TRUST_SLOT, button(player, Material.SHIELD, "market.security", "market.security-lore", Map.of(), true));
         player.openInventory(inventory);
         sounds.select(player);
     }
@@ -430,11 +456,11 @@ public final class MarketGui {
         }
         MarketViewSession session = MarketViewSession.claims(targets, page.overflow());
         MarketInventoryHolder holder = new MarketInventoryHolder(session);
-        Inventory inventory = plugin.getServer().createInventory(holder, 54, locales.render(player, "claim.title"));
+        Inventory inventory = plugin.getServer().createInventory(holder, INVENTORY_SIZE, locales.render(player, "claim.title"));
         holder.attach(inventory);
         frame(inventory, player);
         contentBackdrop(inventory, player);
-        inventory.setItem(0, button(player, Material.NETHER_STAR, "market.brand", "market.brand-lore", Map.of(), true));
+        inventory.setItem(BRAND_SLOT, button(player, Material.NETHER_STAR, "market.brand", "market.brand-lore", Map.of(), true));
         inventory.setItem(4, button(
                 player,
                 page.entries().isEmpty() ? Material.CHEST : Material.ENDER_CHEST,
@@ -449,8 +475,8 @@ public final class MarketGui {
         if (page.entries().isEmpty()) {
             inventory.setItem(22, button(player, Material.MINECART, "claim.empty", "claim.empty-lore", Map.of(), false));
         }
-        inventory.setItem(50, button(player, Material.ENDER_CHEST, "market.home", "market.home-lore", Map.of(), false));
-        inventory.setItem(52, button(player, Material.BARRIER, "market.close", "market.close-lore", Map.of(), false));
+        inventory.setItem(HOME_SLOT, button(player, Material.ENDER_CHEST, "market.home", "market.home-lore", Map.of(), false));
+        inventory.setItem(CLOSE_SLOT, button(player, Material.BARRIER, "market.close", "market.close-lore", Map.of(), false));
         player.openInventory(inventory);
         sounds.open(player);
     }
