@@ -72,7 +72,7 @@ public final class VaultEconomyPort implements EconomyPort {
   private EconomyResult await(Callable<EconomyResult> operation) {
     try {
       // Blocks the calling thread until the global scheduler has run the operation.
-      return (EconomyResult) scheduler.global(operation).join();
+      return scheduler.global(operation).join();
     } catch (CompletionException exception) {
       // Unchecked causes are rethrown unchanged, and checked ones are wrapped, so callers never
       // see CompletionException.

@@ -129,7 +129,7 @@ public final class MarketGui {
                 query.offset()
         );
         // Fetches one row more than a page holds. The extra row only tells whether a next page
-        // exists, so no separate count query is needed. With a page size of 45, up to 46 rows come
+        // exists, so no separate count query is needed. With a page size of 36, up to 37 rows come
         // back.
         MarketQuery fetch = new MarketQuery(
                 effective.search(),
@@ -568,7 +568,7 @@ public final class MarketGui {
         return item;
     }
 
-    private ItemStack expiryButton(Player player, java.time.Instant expiresAt) {
+    private ItemStack expiryButton(Player player, Instant expiresAt) {
         // Built without lore, because the lore is replaced below by the single expiry line.
         ItemStack item = button(player, Material.CLOCK, "listing.details-expiry", null, Map.of(), false);
         ItemMeta meta = item.getItemMeta();
@@ -580,7 +580,7 @@ public final class MarketGui {
     /**
      * Formats the time left as expired, days and hours, hours and minutes, or minutes.
      */
-    private Component expiryText(Player player, java.time.Instant expiresAt) {
+    private Component expiryText(Player player, Instant expiresAt) {
         Duration remaining = Duration.between(clock.instant(), expiresAt);
         // A zero or negative remainder reads as expired, the same cutoff isAvailable uses.
         if (remaining.isNegative() || remaining.isZero()) {

@@ -91,7 +91,7 @@ public final class MarketInventoryListener implements Listener {
         int slot = event.getRawSlot();
         // Slots in the bottom inventory, and negative raw slots from clicks outside the window,
         // are ignored once cancelled.
-        if (slot < 0 || slot >= event.getView().getTopInventory().getSize()) {
+        if (slot < 0 || slot >= top.getSize()) {
             return;
         }
         MarketViewSession session = holder.session();
