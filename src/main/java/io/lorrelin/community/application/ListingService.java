@@ -151,8 +151,8 @@ public final class ListingService {
     public ListingResult cancelListing(UUID sellerId, UUID listingId) {
         Objects.requireNonNull(sellerId, "sellerId");
         Objects.requireNonNull(listingId, "listingId");
-        // A fresh operation id is drawn for every cancel attempt. The status comes entirely from
-        // the store.
+        // A fresh return-delivery id is drawn for every cancel attempt. The status comes entirely
+        // from the store.
         ListingActionStatus status = this.store.cancelActiveListing(
             listingId, sellerId, this.ids.get(), this.clock.instant()
         );

@@ -41,14 +41,14 @@ public interface MarketStore {
     boolean markListingAmbiguous(UUID listingId, String reason, Instant at);
 
     ListingActionStatus cancelActiveListing(
-        UUID listingId, UUID sellerId, UUID operationId, Instant at
+        UUID listingId, UUID sellerId, UUID deliveryId, Instant at
     );
 
     /**
      * The plugin calls this with a batch of at most 1,000 and logs the returned count when it is
      * positive.
      */
-    int expireActiveListings(Instant now, int batchSize, Supplier<UUID> operationIds);
+    int expireActiveListings(Instant now, int batchSize, Supplier<UUID> deliveryIds);
 
     List<Listing> queryListings(MarketQuery query, Instant now);
 
